@@ -1,0 +1,8 @@
+package velverix.core.engine.voting;
+
+public class VotingManager {
+
+	public enum VotingType {
+		INTEREST
+	}
+}
