@@ -100,9 +100,8 @@ public class SyncAlarmScheduler {
 		try {
 			
 			Intent intent = new Intent(context, DataSyncReceiver.class);
-	        // Uses request code 0 and FLAG_ONE_SHOT, which do not match the PendingIntent created
-	        // in startAlarm with code 100 and no flags.
-	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+	        // Request code 100 and no flags, as in startAlarm, so that it matches that PendingIntent.
+	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 100, intent, 0);
 	        
 	        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        mgr.cancel(pendingIntent);
