@@ -1,6 +1,7 @@
 package velverix.context.counthandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velverix.context.db.DataStore.Table.*;
 
@@ -80,7 +81,7 @@ public class ProfileSyncManagerTest extends SdkHost {
 		assertEquals(Collections.singletonList("F"), rows(context, EGenderFrequentTbl));
 		assertEquals(1, rows(context, EUserProfileTbl).size());
 		long downloaded = SettingsStore.getLong("appLastDataDownloadTime", context);
-		assertEquals(true, downloaded > 0);
+		assertTrue(downloaded > 0);
 
 		setProfiles(profile(deviceId).put("gender", "M"));
 		new ProfileSyncManager(context).startSync();
