@@ -125,9 +125,9 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
     	args += "&app_id=" + appId;
     	args += "&api_key=" + apiKey;
 		args += "&device_id=" + Api.getDeviceId(context);
-		args += "&appuserid=" + Api.getUserId(context);
+		args += "&appuserid=" + SdkUtils.encodeArgs(Api.getUserId(context));
 		args += "&android_id=" + Api.getAndroidId(context);
-		args += "&childAppId=" + ContextSdk.getChildId(context);
+		args += "&childAppId=" + SdkUtils.encodeArgs(ContextSdk.getChildId(context));
 		args += "&sdk_version=SDK_v2.2.1";
 		args += "&sdk_i_version=221";
 		

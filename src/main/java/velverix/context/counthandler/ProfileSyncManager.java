@@ -10,6 +10,7 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -71,8 +72,7 @@ public class ProfileSyncManager {
 	        	return;
 	        }
 			
-			// The flag is cleared only at the end of fetchProfile. If scheduleFetch schedules
-			// nothing, or the fetch throws before that point, it stays set and later calls do
+			// The flag is cleared when fetchProfile ends, or by scheduleFetch when it schedules
 			// nothing.
 			if (!syncRunning) {
 				syncRunning = true;
@@ -131,7 +131,8 @@ public class ProfileSyncManager {
 			
 			boolean isRegistred = Api.isDeviceRegistered(context);
 			
-			// No timer is created for an unregistered device, and syncRunning stays true.
+			// No timer is created for an unregistered device, so syncRunning is cleared for a
+			// later call.
 			if (isRegistred) {
 				
 				syncTimer = new Timer();
@@ -139,7 +140,7 @@ public class ProfileSyncManager {
 					
        			  @Override
        			  public void run() {
-       				  
+       				  cancelTimer();
 						FetchProfileTask ft = new FetchProfileTask();
        				  // From Honeycomb on, execute() runs tasks one after another, so the thread
        				  // pool executor is used to avoid waiting behind other AsyncTasks.
@@ -152,6 +153,8 @@ public class ProfileSyncManager {
            		
            	  }, 1000);
 				
+			} else {
+				syncRunning = false;
 			}
 			
 		} catch (Exception ignored) {}
@@ -372,14 +375,14 @@ public class ProfileSyncManager {
 					args += URLEncoder.encode(jo.toString(), "UTF-8");
 				} catch (Exception ignored) {}
 				
-				args += "&childAppId=" + ContextSdk.getChildId(context);
+				args += "&childAppId=" + URLEncoder.encode(ContextSdk.getChildId(context), "UTF-8");
 				args += "&sdk_version=SDK_v2.2.1";
 				args += "&sdk_i_version=221";
 				
 				fetcher = new HttpFetcher(context);
 				
 		    	// The third argument is true here, while the heartbeat passes false. If request
-		    	// returns null, trim() throws and syncRunning is never reset.
+		    	// returns null, trim() throws; the finally still resets syncRunning.
 		    	String data = (fetcher.request(url, args, true)).trim();
 		    	
 		    	int status_code = fetcher.getResponseCode();
@@ -410,10 +413,10 @@ public class ProfileSyncManager {
 			     		
 		    	}
 		    	
-		    	syncRunning = false;
-		    	
 		} catch(Exception ignored) {
 			
+		} finally {
+			syncRunning = false;
 		}
 		
 	}
@@ -451,10 +454,10 @@ public class ProfileSyncManager {
 									
 									JSONObject dateJo = jo.getJSONObject("lastupdated");
 									String dstr = dateJo.getString("date");
-									// The pattern takes 'Z' as a literal, so the time is parsed in
-									// the default time zone, not UTC. If parsing fails, the
-									// updated time stays 0.
+									// The pattern takes 'Z' as a literal, so the time zone is set
+									// to UTC. If parsing fails, the updated time stays 0.
 									SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+									sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 			   				    	Date d = sd.parse(dstr);
 			   				    	long time = d.getTime();
 			   				    	lastModifiedTime = time;
@@ -563,13 +566,12 @@ public class ProfileSyncManager {
 									
 									int pt = jo.getInt("pushInterval");
 									
-									// Only negative values are stored, as minutes times 60,000,
-									// which gives a negative millisecond value. Zero or positive
-									// values are ignored.
-									if (pt >= 0) {
+									// Only positive values are stored, as minutes times 60,000
+									// in milliseconds. Zero or negative values are ignored.
+									if (pt <= 0) {
 										// Do Nothing
 									} else {
-										SettingsStore.putLong("pushGlobalDiffTime", (long) (pt*60*1000), context);
+										SettingsStore.putLong("pushGlobalDiffTime", (long) pt*60*1000, context);
 									}
 									
 								} catch (Exception ignored){}
@@ -578,12 +580,12 @@ public class ProfileSyncManager {
 									
 									int pt = jo.getInt("delaySInterval");
 									
-									if (pt >= 0) {
+									if (pt <= 0) {
 										// Do Nothing
 									} else {
 										// Same rule as above, but the value is in seconds times
 										// 1,000.
-										SettingsStore.putLong("delaySessionInterval", (long) (pt*1000), context);
+										SettingsStore.putLong("delaySessionInterval", (long) pt*1000, context);
 									}
 									
 								} catch (Exception ignored){}

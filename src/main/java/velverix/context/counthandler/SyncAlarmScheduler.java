@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 import java.sql.Date;
 import java.util.Timer;
@@ -70,10 +71,8 @@ public class SyncAlarmScheduler {
 	    		if (!(diff < (lastE)) && (diff >= (lastE))) {
 	    			syncTime = 10*1000;
 	    		} else if (diff < (lastE)) {
-	    			// With ELAPSED_REALTIME_WAKEUP this value is a time since boot, not a delay.
-	    			// For example, a diff of 300,000 asks for 5 minutes after boot, which is
-	    			// already past, so the alarm fires at once.
-	    			syncTime = diff;
+	    			// The rest of the 15 minutes since the last tick.
+	    			syncTime = lastE - diff;
 	    		}
 	    		
 	    	}
@@ -89,7 +88,7 @@ public class SyncAlarmScheduler {
 	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, trigId, intent, 0);
 	        
 	        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, syncTime, trigTime, pendingIntent);
+	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + syncTime, trigTime, pendingIntent);
 	        
 		} catch (Exception ignored) {}
 		

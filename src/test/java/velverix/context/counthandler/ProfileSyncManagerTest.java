@@ -35,7 +35,7 @@ public class ProfileSyncManagerTest extends SdkHost {
 	@Test
 	public void applyProfileStoresOnlyThisDevicesEntry() throws Exception {
 		JSONObject other = profile("another-device").put("gender", "M").put("pushInterval", -9).put("refname", "other");
-		JSONObject mine = profile(deviceId);
+		JSONObject mine = profile(deviceId).put("pushInterval", 43200);
 
 		new ProfileSyncManager(context).applyProfile(new JSONArray().put(other).put(mine).toString(), 1.0F);
 
@@ -45,8 +45,8 @@ public class ProfileSyncManagerTest extends SdkHost {
 		assertEquals(Collections.singletonList("[\"sports\",\"music\"]"), rows(context, EInterestFrequentTbl));
 		assertEquals(Arrays.asList("{\"lat\":48.8}", "{\"lat\":51.5}"), rows(context, ELocationFrequentTbl));
 		assertEquals(Collections.singletonList("{\"country\":\"FR\"}"), rows(context, EGeoFrequentTbl));
-		assertEquals(-5 * 60 * 1000L, SettingsStore.getLong("pushGlobalDiffTime", context));
-		assertEquals(0L, SettingsStore.getLong("delaySessionInterval", context));
+		assertEquals(43200 * 60 * 1000L, SettingsStore.getLong("pushGlobalDiffTime", context));
+		assertEquals(30 * 1000L, SettingsStore.getLong("delaySessionInterval", context));
 		assertEquals("spring-campaign", SettingsStore.getString("profileAttributionInfo", context));
 
 		List<Intent> broadcasts = shadowOf((Application) context).getBroadcastIntents();
@@ -89,6 +89,19 @@ public class ProfileSyncManagerTest extends SdkHost {
 
 		assertEquals(Collections.singletonList("F"), rows(context, EGenderFrequentTbl));
 		assertEquals(downloaded, SettingsStore.getLong("appLastDataDownloadTime", context));
+	}
+
+	@Test
+	public void startSyncBeforeTheDeviceIsRegisteredSyncsOnceItIs() throws Exception {
+		setProfiles(profile(deviceId));
+		SettingsStore.putString("deviceId", "", context);
+		new ProfileSyncManager(context).startSync();
+
+		SettingsStore.putString("deviceId", deviceId, context);
+		new ProfileSyncManager(context).startSync();
+		await(() -> !syncRunning());
+
+		assertEquals(1, rows(context, EUserProfileTbl).size());
 	}
 
 	@Test

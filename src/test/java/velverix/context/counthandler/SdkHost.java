@@ -79,7 +79,7 @@ public abstract class SdkHost {
 				.put("Interests", new JSONArray("[\"sports\",\"music\"]"))
 				.put("locationhull", new JSONArray("[{\"lat\":48.8},{\"lat\":51.5}]"))
 				.put("geo", new JSONObject("{\"country\":\"FR\"}"))
-				.put("pushInterval", -5).put("delaySInterval", 30).put("refname", "spring-campaign");
+				.put("pushInterval", 5).put("delaySInterval", 30).put("refname", "spring-campaign");
 	}
 
 	protected static List<String> rows(Context context, DataStore.Table table) {
