@@ -21,6 +21,7 @@ import velverix.activitysdk.Api;
 import velverix.activitysdk.ContextSdk;
 import velverix.context.db.DataRecord;
 import velverix.context.db.DataStore;
+import velverix.context.utility.SdkUtils;
 import velverix.context.utility.SettingsStore;
 import velverix.core.engine.voting.VotingManager;
 import velverix.core.network.HttpFetcher;
@@ -375,7 +376,7 @@ public class ProfileSyncManager {
 					args += URLEncoder.encode(jo.toString(), "UTF-8");
 				} catch (Exception ignored) {}
 				
-				args += "&childAppId=" + URLEncoder.encode(ContextSdk.getChildId(context), "UTF-8");
+				args += "&childAppId=" + SdkUtils.encodeArgs(ContextSdk.getChildId(context));
 				args += "&sdk_version=SDK_v2.2.1";
 				args += "&sdk_i_version=221";
 				
