@@ -31,7 +31,7 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 			long s = 0L;
 		    // 4 * 60 * 60 * 1000 = 14,400,000 ms. The product fits in an int before it is widened
 		    // to long.
-		    long l = 4 * 60 * 60 * 1000;
+		    long heartBeatInterval = 4 * 60 * 60 * 1000;
 		    long start = -1;
 			
 			long lastCheckTime = SettingsStore.getLong("lastHeartBeatEpoch", this.context);
@@ -43,10 +43,10 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 	    		
 	    		long diff = currentTime - lastCheckTime;
 	    		
-	    		if (diff >= (l)) 
+	    		if (diff >= (heartBeatInterval)) 
 	    		{
 	    			start = s;
-	    		} else if (diff < (l)) {
+	    		} else if (diff < (heartBeatInterval)) {
 	    			start = -1;
 	    		}
 	    		

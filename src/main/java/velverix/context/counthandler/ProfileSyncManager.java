@@ -46,9 +46,9 @@ public class ProfileSyncManager {
 	public void startSync() {
 		
 		try {
-			long lastS = 1000L;
+			long syncDelay = 1000L;
 	        // Throttle window of three hours: 60 * 60 * 1000 * 3 = 10,800,000 ms.
-	        long lastE = 60 * 60 *1000 * 3L;
+	        long downloadInterval = 60 * 60 *1000 * 3L;
 	        long syncTime = -1;
 			
 			long lastSyncTime = SettingsStore.getLong("appLastDataDownloadTime", context);
@@ -56,14 +56,14 @@ public class ProfileSyncManager {
 	    	
 	    	// A stored time of zero or less means no successful download yet, so sync right away.
 	    	if (lastSyncTime <= 0) {
-	    		syncTime = lastS;
+	    		syncTime = syncDelay;
 	    	} else {
 	    		
 	    		long diff = currentTime - lastSyncTime;
 	    		
-	    		if ((diff >= (lastE))) {
-	    			syncTime = lastS;
-	    		} else if (diff < (lastE)) {
+	    		if ((diff >= (downloadInterval))) {
+	    			syncTime = syncDelay;
+	    		} else if (diff < (downloadInterval)) {
 	    			syncTime = -1;
 	    		}
 	    	}
@@ -130,11 +130,11 @@ public class ProfileSyncManager {
 		
 		try {
 			
-			boolean isRegistred = Api.isDeviceRegistered(context);
+			boolean isRegistered = Api.isDeviceRegistered(context);
 			
 			// No timer is created for an unregistered device, so syncRunning is cleared for a
 			// later call.
-			if (isRegistred) {
+			if (isRegistered) {
 				
 				syncTimer = new Timer();
 				syncTimer.schedule(new TimerTask() {
@@ -628,7 +628,7 @@ public class ProfileSyncManager {
 	
 	class FetchProfileTask extends AsyncTask<Void, Void, Void> {
 	    
-	    protected Void fetch(Void... something) {
+	    protected Void fetch(Void... params) {
 	    	
 	    	try {
 		    	fetchProfile();

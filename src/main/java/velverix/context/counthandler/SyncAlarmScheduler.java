@@ -56,7 +56,7 @@ public class SyncAlarmScheduler {
 				return;
 			}
 			
-	        long lastE = 15 * 60 *1000 * 1L;
+	        long tickInterval = 15 * 60 *1000 * 1L;
 	        long syncTime = -1;
 			
 			long lastSyncTime = SettingsStore.getLong("appLastTickedTime", context);
@@ -68,16 +68,16 @@ public class SyncAlarmScheduler {
 	    		
 	    		long diff = currentTime - lastSyncTime;
 	    		// Both tests say the same thing: at least 15 minutes (900,000 ms) have passed.
-	    		if (!(diff < (lastE)) && (diff >= (lastE))) {
+	    		if (!(diff < (tickInterval)) && (diff >= (tickInterval))) {
 	    			syncTime = 10*1000;
-	    		} else if (diff < (lastE)) {
+	    		} else if (diff < (tickInterval)) {
 	    			// The rest of the 15 minutes since the last tick.
-	    			syncTime = lastE - diff;
+	    			syncTime = tickInterval - diff;
 	    		}
 	    		
 	    	}
 	        
-	    	SdkUtils.log("Lumen startUploadProcess data repeat time : " + syncTime + " , " + lastE + " , " + (currentTime - lastSyncTime) + " , " + new Date(lastSyncTime).toLocaleString() + " , " + new Date(currentTime).toLocaleString());
+	    	SdkUtils.log("Lumen startUploadProcess data repeat time : " + syncTime + " , " + tickInterval + " , " + (currentTime - lastSyncTime) + " , " + new Date(lastSyncTime).toLocaleString() + " , " + new Date(currentTime).toLocaleString());
 	    	
 	    	int trigTime = 1000 * 60 * 15; // Every fifteen minutes check to transmit data
 	        int trigId = 100;
