@@ -28,7 +28,6 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 		
 		try {
 			
-			long s = 0L;
 		    // 4 * 60 * 60 * 1000 = 14,400,000 ms. The product fits in an int before it is widened
 		    // to long.
 		    long heartBeatInterval = 4 * 60 * 60 * 1000;
@@ -38,14 +37,14 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 	    	long currentTime = System.currentTimeMillis();
 	    	
 	    	if (lastCheckTime <= 0) {
-	    		start = s;
+	    		start = 0;
 	    	} else {
 	    		
 	    		long diff = currentTime - lastCheckTime;
 	    		
 	    		if (diff >= (heartBeatInterval)) 
 	    		{
-	    			start = s;
+	    			start = 0;
 	    		} else if (diff < (heartBeatInterval)) {
 	    			start = -1;
 	    		}
@@ -120,7 +119,6 @@ public class HeartBeatTask extends AsyncTask<Void, Void, Void> {
 		String args = "";
 		args += ("args=" + SdkUtils.encodeArgs(jo.toString()));
 		
-		args += "";
 		args += "&app_key=" + appKey;
     	args += "&app_id=" + appId;
     	args += "&api_key=" + apiKey;

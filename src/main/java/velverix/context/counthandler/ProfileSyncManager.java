@@ -203,8 +203,7 @@ public class ProfileSyncManager {
 				}
 			} catch (Exception ignored){}
 			
-			final String k = VotingManager.VotingType.INTEREST.toString();
-			Api.getInstance().triggerEvent("votingmgr_start_voting", "votingmgr_voting_type", k);
+			Api.getInstance().triggerEvent("votingmgr_start_voting", "votingmgr_voting_type", VotingManager.VotingType.INTEREST.toString());
 			
 		} catch (Exception ignored) {}
 	}
@@ -340,16 +339,12 @@ public class ProfileSyncManager {
 		
 		try {
 			
-				HttpFetcher fetcher = null;
-				
 				String url = "https://a.analytics.example/o/profile?";
 				String args = "";
 				
-				String appuserid = "";
-				appuserid = Api.getUserId(context);
+				String appuserid = Api.getUserId(context);
 				
-				String deviceid = "";
-				deviceid = Api.getDeviceId(context);
+				String deviceid = Api.getDeviceId(context);
 				
 				String tmpappuserid = ContextSdk.getAlias(context);
 				
@@ -380,7 +375,7 @@ public class ProfileSyncManager {
 				args += "&sdk_version=SDK_v2.2.1";
 				args += "&sdk_i_version=221";
 				
-				fetcher = new HttpFetcher(context);
+				HttpFetcher fetcher = new HttpFetcher(context);
 				
 		    	// The third argument is true here, while the heartbeat passes false. If request
 		    	// returns null, trim() throws; the finally still resets syncRunning.
@@ -402,7 +397,7 @@ public class ProfileSyncManager {
 		    	// after a useful response.
 		    	if (data != null && data.length() > 0 && !status && !data.equalsIgnoreCase("false") && !data.equalsIgnoreCase("null") && !data.equalsIgnoreCase("[]")) {
 		    		
-		    		float nonFixFactor = (float) 1.0;
+		    		float nonFixFactor = 1.0F;
 		    		
 		    		long epoch = System.currentTimeMillis();
 		    		SettingsStore.putLong("appLastDataDownloadTime", epoch, context);
@@ -460,8 +455,7 @@ public class ProfileSyncManager {
 									SimpleDateFormat sd = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 									sd.setTimeZone(TimeZone.getTimeZone("UTC"));
 			   				    	Date d = sd.parse(dstr);
-			   				    	long time = d.getTime();
-			   				    	lastModifiedTime = time;
+			   				    	lastModifiedTime = d.getTime();
 				
 								} catch (Exception ignored) {}
 								
@@ -593,8 +587,7 @@ public class ProfileSyncManager {
 								
 								try {
 									
-									String attributionRefInfo = "";
-									attributionRefInfo = jo.getString("refname");
+									String attributionRefInfo = jo.getString("refname");
 									
 									if (attributionRefInfo != null && attributionRefInfo.length() > 0) {
 										SettingsStore.putString("profileAttributionInfo", attributionRefInfo, context);

@@ -36,9 +36,7 @@ public class SyncAlarmScheduler {
 			
 			// check whether device registered or not.. if not then wait only and keep rechecking.. no alarm alarm off as of yet..
 			
-			String deviceId = "";
-			
-			deviceId = Api.getDeviceId(context);
+			String deviceId = Api.getDeviceId(context);
 			
 			// No device id yet, so retry every second on a new Timer each time. There is no limit
 			// on retries.
