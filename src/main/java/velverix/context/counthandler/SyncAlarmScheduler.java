@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 
-import java.sql.Date;
+import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -54,7 +54,7 @@ public class SyncAlarmScheduler {
 				return;
 			}
 			
-	        long tickInterval = 15 * 60 *1000 * 1L;
+	        long tickInterval = AlarmManager.INTERVAL_FIFTEEN_MINUTES;
 	        long syncTime = -1;
 			
 			long lastSyncTime = SettingsStore.getLong("appLastTickedTime", context);
@@ -77,7 +77,6 @@ public class SyncAlarmScheduler {
 	        
 	    	SdkUtils.log("Lumen startUploadProcess data repeat time : " + syncTime + " , " + tickInterval + " , " + (currentTime - lastSyncTime) + " , " + new Date(lastSyncTime).toLocaleString() + " , " + new Date(currentTime).toLocaleString());
 	    	
-	    	int trigTime = 1000 * 60 * 15; // Every fifteen minutes check to transmit data
 	        int trigId = 100;
 	        
 	        
@@ -86,7 +85,8 @@ public class SyncAlarmScheduler {
 	        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, trigId, intent, 0);
 	        
 	        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
-	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + syncTime, trigTime, pendingIntent);
+	        // Every fifteen minutes check to transmit data
+	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + syncTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
 	        
 		} catch (Exception ignored) {}
 		
