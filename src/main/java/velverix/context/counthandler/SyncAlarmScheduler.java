@@ -86,7 +86,7 @@ public class SyncAlarmScheduler {
 	        
 	        AlarmManager mgr = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 	        // Every fifteen minutes check to transmit data
-	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + syncTime, AlarmManager.INTERVAL_FIFTEEN_MINUTES, pendingIntent);
+	        mgr.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + syncTime, tickInterval, pendingIntent);
 	        
 		} catch (Exception ignored) {}
 		
